@@ -54,7 +54,7 @@ public final class Bootstrap {
         int major = javaMajor(System.getProperty("java.specification.version", "1.0"));
         boolean supported = major >= REQUIRED_JAVA;
 
-        // `-Dharmonnect.bootstrap.force=true` takes the provisioning path even
+        // `-Dzaltalix.bootstrap.force=true` takes the provisioning path even
         // on a Java that could run the launcher directly.
         boolean forced = Boolean.getBoolean("zaltalix.bootstrap.force");
 
