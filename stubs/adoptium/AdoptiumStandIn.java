@@ -5,10 +5,11 @@
  * "Serving <folder> on http://127.0.0.1:<port>".
  *
  * It answers GET /v3/assets/latest/<major>/hotspot?os=…&architecture=…&image_type=…&vendor=eclipse
- * with a JSON list of the runtime archives in the folder for that major version, os, architecture
- * and image type, giving binary.os, binary.architecture, binary.image_type, binary.package (name,
- * link, SHA-256 checksum and size, computed from the file when asked) and version.semver. Each
- * archive is served at its link, http://127.0.0.1:<port>/<file name>.
+ * with a JSON list of the runtime archives in the folder for that os, architecture and image type
+ * whose major version is at least the one asked for (so a newer installed JDK can serve a local
+ * run), giving binary.os, binary.architecture, binary.image_type, binary.package (name, link,
+ * SHA-256 checksum and size, computed from the file when asked) and version.semver. Each archive
+ * is served at its link, http://127.0.0.1:<port>/<file name>.
  *
  * Archive names follow <image>_<arch>_<os>_<version>.<tar.gz|zip>, for example
  * jre_x64_linux_21.0.9.tar.gz or jdk_aarch64_mac_21.0.9+10.tar.gz or jre_x64_windows_21.0.9.zip:
@@ -106,7 +107,7 @@ public final class AdoptiumStandIn {
             if (!m.matches() || !Files.isRegularFile(file)) continue;
             String version = m.group(4);
             if (!m.group(1).equals(image) || !m.group(2).equals(arch) || !m.group(3).equals(os)
-                    || !version.split("[.+-]")[0].equals(major)) continue;
+                    || Integer.parseInt(version.split("[.+-]")[0]) < Integer.parseInt(major)) continue;
             entries.add("{\"binary\":{\"os\":\"" + os + "\",\"architecture\":\"" + arch
                     + "\",\"image_type\":\"" + image + "\",\"package\":{\"name\":\"" + name
                     + "\",\"link\":\"" + base + "/" + name + "\",\"checksum\":\"" + sha256(file)
