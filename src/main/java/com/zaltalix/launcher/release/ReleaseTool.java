@@ -375,13 +375,19 @@ public final class ReleaseTool
 		// link is still rebuilt from the current site.
 		if (!a.has("launcher-jar"))
 		{
-			// Without a new jar, the previous launcher stays; only the minimum may change.
+			// Without a new jar, the previous launcher stays; only the minimum may change, and as
+			// with a new jar it must be dotted and not above the launcher's version.
 			if (previous == null)
 			{
 				throw new UsageException("The first release needs --launcher-jar");
 			}
 			Manifest.Launcher old = previous.launcher();
-			return new Manifest.Launcher(old.version(), a.get("launcher-minimum", old.minimum()), old.jar(), download);
+			String minimum = a.get("launcher-minimum", old.minimum());
+			if (!Versions.isDotted(minimum) || Versions.compare(minimum, old.version()) > 0)
+			{
+				throw new UsageException("--launcher-minimum must be <= " + old.version());
+			}
+			return new Manifest.Launcher(old.version(), minimum, old.jar(), download);
 		}
 
 		Path jar = Paths.get(a.get("launcher-jar", ""));

@@ -99,9 +99,14 @@ final class Art {
                              double w, double h, Nine nine, float alpha) {
         AffineTransform t = g.getTransform();
         // A sheared or rotated transform has no axis-aligned device rectangle, so the source is
-        // drawn through the transform without caching.
+        // drawn through the transform without caching, still at the asked alpha.
         if (t.getShearX() != 0 || t.getShearY() != 0) {
+            Composite old = g.getComposite();
+            if (alpha < 1f) {
+                g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, alpha)));
+            }
             g.drawImage(src, (int) x, (int) y, (int) w, (int) h, null);
+            g.setComposite(old);
             return;
         }
         double sx = t.getScaleX();

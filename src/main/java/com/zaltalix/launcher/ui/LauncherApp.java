@@ -94,7 +94,13 @@ public final class LauncherApp {
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             // tryLock returns null when another process holds the lock. The channel is then
             // closed, and false signals a second instance.
-            FileLock lock = channel.tryLock();
+            FileLock lock;
+            try {
+                lock = channel.tryLock();
+            } catch (IOException e) {
+                channel.close();
+                throw e;
+            }
             if (lock == null) {
                 channel.close();
                 return false;

@@ -158,6 +158,13 @@ final class LauncherView extends JComponent {
             g.setColor(Theme.alpha(Theme.NIGHT, 0.55));
             g.fillRect(0, TITLE, W, H - TITLE);
         }
+
+        @Override
+        public boolean contains(int x, int y) {
+            // The title strip is not part of the scrim, so presses there reach the view's drag
+            // handler.
+            return y >= TITLE && super.contains(x, y);
+        }
     };
 
     private final Timer animation;
@@ -250,8 +257,8 @@ final class LauncherView extends JComponent {
         scrim.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override
             public void mousePressed(java.awt.event.MouseEvent e) {
-                // Presses on the title strip are ignored here, so the title buttons and dragging
-                // keep working while the popover is open.
+                // Presses on the title strip don't arrive here (see contains), so the title
+                // buttons and dragging keep working while the popover is open.
                 if (e.getY() >= TITLE) showSettings(false);
             }
         });

@@ -89,8 +89,9 @@ final class RuntimeInstaller {
 
             // The old runtime is renamed aside before it is deleted, so a runtime that is still in
             // use fails at the rename, before any of its files are removed.
+            Path old = null;
             if (Files.exists(target)) {
-                Path old = target.resolveSibling(runtime.id() + ".old-" + UUID.randomUUID());
+                old = target.resolveSibling(runtime.id() + ".old-" + UUID.randomUUID());
                 try {
                     Fs.rename(target, old);
                 } catch (IOException inUse) {
@@ -98,9 +99,15 @@ final class RuntimeInstaller {
                     throw new InUseException(
                             "The game's Java runtime is in use. Close ZALTALIX and try again.", inUse);
                 }
-                Fs.deleteTree(old);
             }
-            Fs.rename(staging, target);
+            // If the new runtime can't take its place, the old one goes back before it is deleted.
+            try {
+                Fs.rename(staging, target);
+            } catch (IOException failed) {
+                if (old != null) Fs.rename(old, target);
+                throw failed;
+            }
+            if (old != null) Fs.deleteTree(old);
         } finally {
             // This also runs on success, but after the final rename staging no longer exists, so
             // in practice it only cleans up failed attempts.

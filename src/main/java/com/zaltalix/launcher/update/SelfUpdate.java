@@ -59,10 +59,11 @@ public final class SelfUpdate {
             LauncherConfig config, InstallLayout layout, String[] args) {
         Optional<Path> jar = newerJar(config, layout);
         if (jar.isEmpty()) return false;
+        URLClassLoader loader = null;
         try {
             // The parent is the platform class loader rather than this launcher's, so the newer
             // jar's classes are not resolved against the bundled launcher's copies.
-            URLClassLoader loader = new URLClassLoader(
+            loader = new URLClassLoader(
                     "hn-launcher",
                     new URL[]{jar.get().toUri().toURL()},
                     ClassLoader.getPlatformClassLoader());
@@ -87,6 +88,12 @@ public final class SelfUpdate {
             // Restores this launcher's context class loader, so the bundled launcher does not keep
             // running with the failed jar's loader.
             Thread.currentThread().setContextClassLoader(SelfUpdate.class.getClassLoader());
+            try {
+                // Closing the failed jar's loader releases its file.
+                if (loader != null) loader.close();
+            } catch (IOException ignored) {
+                // The jar then stays open until the launcher exits.
+            }
             try {
                 // The file holds the cause's text, but newerJar only checks whether it exists.
                 Fs.writeAtomic(badMarker(jar.get()), String.valueOf(cause));

@@ -364,24 +364,29 @@ public final class Updater {
             // published by the same rename.
             ReleaseMarker.write(staging, manifest.client());
 
+            Path old = null;
             if (java.nio.file.Files.exists(target)) {
                 // Move the old release aside first; a rename that fails means its files
                 // are in use.
-                Path old = layout.clientDir().resolve(manifest.client().release()
+                old = layout.clientDir().resolve(manifest.client().release()
                         + ".old-" + UUID.randomUUID());
                 try {
                     Fs.rename(target, old);
                 } catch (IOException inUse) {
                     throw new InUseException("The game files are in use. Close ZALTALIX and try again.", inUse);
                 }
-                // The old tree is deleted only after its rename succeeded; anything deleteTree
-                // leaves behind is an .old- directory that cleanLeftovers removes on the next
-                // apply.
-                Fs.deleteTree(old);
             }
             // This single rename publishes the release; staging no longer exists afterwards, so
-            // the finally block does nothing on success.
-            Fs.rename(staging, target);
+            // the finally block does nothing on success. If it fails, the old release goes back.
+            try {
+                Fs.rename(staging, target);
+            } catch (IOException failed) {
+                if (old != null) Fs.rename(old, target);
+                throw failed;
+            }
+            // The old tree is deleted only after the new release is in place; anything deleteTree
+            // leaves behind is an .old- directory that cleanLeftovers removes on the next apply.
+            if (old != null) Fs.deleteTree(old);
         } finally {
             if (java.nio.file.Files.exists(staging)) {
                 // Reached only when the build failed before publishing; downloads are salvaged

@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -62,12 +64,17 @@ class ReleaseToolTest {
     }
 
     @Test
-    void publishRefusesAForeignKeyAndAnOldSequence() throws Exception {
+    void publishRefusesAForeignKeyAnOldSequenceAndAMinimumAboveTheLauncher() throws Exception {
         TestReleases other = new TestReleases(dir.resolve("foreign"), "1.0.0");
         String[] mismatched = release.publishArgs(dir.resolve("mismatched"));
         mismatched[java.util.List.of(mismatched).indexOf("--public-key") + 1] = other.publicKey.toString();
         assertEquals(1, ReleaseTool.run(mismatched));
 
         assertEquals(2, ReleaseTool.run(release.publishArgs(host, "--sequence", "5")));
+
+        // Without a new launcher jar the previous launcher 1.0.0 stays, so 2.0.0 can't be its minimum.
+        List<String> keepJar = new ArrayList<>(List.of(release.publishArgs(host, "--launcher-minimum", "2.0.0")));
+        keepJar.subList(keepJar.indexOf("--launcher-jar"), keepJar.indexOf("--launcher-jar") + 2).clear();
+        assertEquals(2, ReleaseTool.run(keepJar.toArray(String[]::new)));
     }
 }
