@@ -537,7 +537,7 @@ final class LauncherController implements LauncherView.Actions {
         List<String> command = new ArrayList<>();
         // The executable path of the current process, if the platform reports it.
         Optional<String> self = ProcessHandle.current().info().command();
-        String executable = self.map(p -> new File(p).getName().toLowerCase(java.util.Locale.ROOT)).orElse("");
+        String executable = self.map(p -> new File(p).getName().toLowerCase(Locale.ROOT)).orElse("");
         // A name not starting with "java" is taken as a native binary and rerun directly. For
         // example, "javaw.exe" lowercases and starts with "java", so the launcher is rebuilt from
         // the running JVM instead.
@@ -689,7 +689,7 @@ final class LauncherController implements LauncherView.Actions {
             return "The connection to the update server was lost. Retry to resume the download.";
         }
         // Lowercased so the disk-space phrases match whatever capitalisation the message uses.
-        String message = String.valueOf(e.getMessage()).toLowerCase(java.util.Locale.ROOT);
+        String message = String.valueOf(e.getMessage()).toLowerCase(Locale.ROOT);
         if (message.contains("not enough space") || message.contains("no space") || message.contains("disk full")) {
             return "Not enough disk space. Free some space and retry.";
         }

@@ -21,16 +21,22 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.KeyboardFocusManager;
+import java.awt.MultipleGradientPaint;
 import java.awt.RadialGradientPaint;
 import java.awt.Shape;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.DoubleSupplier;
 
@@ -38,6 +44,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutFocusTraversalPolicy;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -254,9 +261,9 @@ final class LauncherView extends JComponent {
         popover.setVisible(false);
         scrim.setBounds(0, 0, W, H);
         scrim.setVisible(false);
-        scrim.addMouseListener(new java.awt.event.MouseAdapter() {
+        scrim.addMouseListener(new MouseAdapter() {
             @Override
-            public void mousePressed(java.awt.event.MouseEvent e) {
+            public void mousePressed(MouseEvent e) {
                 // Presses on the title strip don't arrive here (see contains), so the title
                 // buttons and dragging keep working while the popover is open.
                 if (e.getY() >= TITLE) showSettings(false);
@@ -348,7 +355,7 @@ final class LauncherView extends JComponent {
      * news must be non-null. The news counts as loaded even when the fetch failed, and cards
      * beyond its size are cleared, so two items leave the third card empty.
      */
-    void setNews(java.util.List<SiteFeed.News> news, boolean failed) {
+    void setNews(List<SiteFeed.News> news, boolean failed) {
         this.newsLoaded = true;
         this.newsFailed = failed;
         for (int i = 0; i < cards.length; i++) {
@@ -421,27 +428,27 @@ final class LauncherView extends JComponent {
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ENTER"), "primary");
         getActionMap().put("primary", new AbstractAction() {
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 if (!popover.isVisible() && play.isEnabled() && actions != null) actions.primary();
             }
         });
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"), "dismiss");
         getActionMap().put("dismiss", new AbstractAction() {
             @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 if (popover.isVisible()) showSettings(false);
             }
         });
 
         // Dragging starts only from the title strip; a press outside the
         // open popover also dismisses it.
-        java.awt.event.MouseAdapter mouse = new java.awt.event.MouseAdapter() {
+        MouseAdapter mouse = new MouseAdapter() {
             // The press point within the view; null means the press started outside the title
             // strip and drags are ignored.
             private Point2D grab;
 
             @Override
-            public void mousePressed(java.awt.event.MouseEvent e) {
+            public void mousePressed(MouseEvent e) {
                 // Only presses that reach the view itself arrive here; those outside the popover's
                 // bounds close it.
                 if (popover.isVisible() && !popover.getBounds().contains(e.getPoint())) {
@@ -451,8 +458,8 @@ final class LauncherView extends JComponent {
             }
 
             @Override
-            public void mouseDragged(java.awt.event.MouseEvent e) {
-                Window window = javax.swing.SwingUtilities.getWindowAncestor(LauncherView.this);
+            public void mouseDragged(MouseEvent e) {
+                Window window = SwingUtilities.getWindowAncestor(LauncherView.this);
                 if (grab == null || window == null) return;
                 // Keeps the grabbed point under the cursor: a grab at (100, 10) with the cursor at
                 // screen (600, 310) moves the window to (500, 300).
@@ -461,7 +468,7 @@ final class LauncherView extends JComponent {
             }
 
             @Override
-            public void mouseReleased(java.awt.event.MouseEvent e) {
+            public void mouseReleased(MouseEvent e) {
                 grab = null;
             }
         };
@@ -480,7 +487,7 @@ final class LauncherView extends JComponent {
         // The hairline border, painted after the children so nothing covers it.
         Graphics2D g = (Graphics2D) graphics.create();
         g.setColor(Theme.alpha(Theme.GOLD_SHADE, 0.75));
-        g.draw(new java.awt.geom.Rectangle2D.Double(0, 0, W - 1.0, H - 1.0));
+        g.draw(new Rectangle2D.Double(0, 0, W - 1.0, H - 1.0));
         g.dispose();
     }
 
@@ -496,7 +503,7 @@ final class LauncherView extends JComponent {
         Shape clip = g.getClip();
         // Saves the clip, narrows it for the ambience, then restores it so the title bar and
         // panels paint unclipped.
-        g.clip(new java.awt.geom.Rectangle2D.Double(0, TITLE, W, H - TITLE));
+        g.clip(new Rectangle2D.Double(0, TITLE, W, H - TITLE));
         ambience.paint(g, this::backdropPoint, backdropScale(), W, H, t);
         g.setClip(clip);
 
@@ -548,7 +555,7 @@ final class LauncherView extends JComponent {
             b.setPaint(new RadialGradientPaint(new Point2D.Double(W * 0.62, H * 0.46), W * 0.78f,
                     new float[] {0.45f, 1f},
                     new Color[] {new Color(0, 0, 0, 0), Theme.alpha(new Color(0x050A12), 0.68)},
-                    java.awt.MultipleGradientPaint.CycleMethod.NO_CYCLE));
+                    MultipleGradientPaint.CycleMethod.NO_CYCLE));
             b.fillRect(0, 0, W, H);
             b.dispose();
             backdrop = image;
@@ -563,13 +570,13 @@ final class LauncherView extends JComponent {
 
     private void paintTitleBar(Graphics2D g) {
         g.setPaint(new GradientPaint(0, 0, Theme.alpha(Theme.NIGHT, 0.94), 0, TITLE, Theme.alpha(Theme.NIGHT_2, 0.88)));
-        g.fill(new java.awt.geom.Rectangle2D.Double(0, 0, W, TITLE));
+        g.fill(new Rectangle2D.Double(0, 0, W, TITLE));
         // The final true makes the gradient cyclic, so the gold line fades in toward the centre at
         // W / 2 and back out toward the right edge.
         g.setPaint(new GradientPaint(0, 0, Theme.alpha(Theme.GOLD, 0.0), W / 2f, 0, Theme.alpha(Theme.GOLD, 0.75), true));
-        g.fill(new java.awt.geom.Rectangle2D.Double(0, TITLE - 1, W, 1));
+        g.fill(new Rectangle2D.Double(0, TITLE - 1, W, 1));
         g.setColor(Theme.alpha(Color.BLACK, 0.45));
-        g.fill(new java.awt.geom.Rectangle2D.Double(0, TITLE, W, 1));
+        g.fill(new Rectangle2D.Double(0, TITLE, W, 1));
 
         // Mark and wordmark are rendered trim art: they carry their own gold.
         Art.draw(g, "emblem.png", 12, 7, 22, 22);
@@ -601,7 +608,7 @@ final class LauncherView extends JComponent {
         // edge, x 480.
         float lineX = hx + fm.stringWidth(header) + 12;
         g.setPaint(new GradientPaint(lineX, 0, Theme.alpha(Theme.GOLD, 0.6), NEWS_X + NEWS_W, 0, Theme.alpha(Theme.GOLD, 0)));
-        g.fill(new java.awt.geom.Rectangle2D.Double(lineX, NEWS_Y - 16, NEWS_X + NEWS_W - lineX, 1));
+        g.fill(new Rectangle2D.Double(lineX, NEWS_Y - 16, NEWS_X + NEWS_W - lineX, 1));
 
         if (cards[0].news() == null) {
             g.setFont(Theme.display(18f));
@@ -656,7 +663,7 @@ final class LauncherView extends JComponent {
 
         g.setFont(Theme.sans(12.5f));
         fm = g.getFontMetrics();
-        java.util.List<String> lines = Theme.wrapBalanced(fm, status.detail(), textW, 2);
+        List<String> lines = Theme.wrapBalanced(fm, status.detail(), textW, 2);
         // Two lines start at y 280 and 296; a single line sits lower, at 285, to stay centred in
         // the same space.
         float detailY = lines.size() > 1 ? PY + 178 : PY + 183;
@@ -744,16 +751,16 @@ final class LauncherView extends JComponent {
             // the glint slides fully in and fully out.
             double phase = (seconds * 0.55) % 1.0;
             double start = cx - span + phase * (cw + span);
-            g.clip(new java.awt.geom.Rectangle2D.Double(cx, cy, cw, ch));
+            g.clip(new Rectangle2D.Double(cx, cy, cw, ch));
             // The second clip intersects the first, so the glint shows only where it overlaps the
             // track.
-            g.clip(new java.awt.geom.Rectangle2D.Double(start, cy, span, ch));
+            g.clip(new Rectangle2D.Double(start, cy, span, ch));
             Art.draw(g, "bar_fill.png", cx, cy, cw, ch, 0.55f);
             g.setClip(clip);
             Art.draw(g, "bar_head.png", start + span - 28 * s, cy + ch / 2 - 28 * s, 56 * s, 56 * s, 0.6f);
         } else if (!Double.isNaN(progress) && progress > 0) {
             double fill = cw * Math.min(1, progress);
-            g.clip(new java.awt.geom.Rectangle2D.Double(cx, cy, fill, ch));
+            g.clip(new Rectangle2D.Double(cx, cy, fill, ch));
             Art.draw(g, "bar_fill.png", cx, cy, cw, ch);
             g.setClip(clip);
             // The head marks the moving edge, so it is hidden once the track is full.

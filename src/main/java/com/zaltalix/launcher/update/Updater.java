@@ -62,7 +62,7 @@ public final class Updater {
      * When non-null, it is the runtime directory used by launchSpec and it suppresses the runtime
      * blob in apply; create sets it on every platform except Windows.
      */
-    private final java.nio.file.Path hostRuntime;
+    private final Path hostRuntime;
 
     public Updater(LauncherConfig config, InstallLayout layout, Transport transport,
                    JavaRuntime.Probe probe, CacheActivator.Factory caches, boolean windows,
@@ -79,7 +79,7 @@ public final class Updater {
      */
     public Updater(LauncherConfig config, InstallLayout layout, Transport transport,
                    JavaRuntime.Probe probe, CacheActivator.Factory caches, boolean windows,
-                   long retryBackoffMillis, java.nio.file.Path hostRuntime) {
+                   long retryBackoffMillis, Path hostRuntime) {
         this.hostRuntime = hostRuntime;
 
         this.config = config;
@@ -130,7 +130,7 @@ public final class Updater {
             // goes on with the in-memory copy.
             latest.save(layout.latestManifest());
         } catch (IOException e) {
-            LOG.log(java.util.logging.Level.WARNING, "Could not store the latest manifest", e);
+            LOG.log(Level.WARNING, "Could not store the latest manifest", e);
         }
 
         Manifest manifest = latest.manifest();
@@ -140,7 +140,7 @@ public final class Updater {
                 propertiesText(manifest), repair);
         // The last argument tells the planner whether the client release pointer file is missing.
         Plan plan = Planner.plan(latest, disk, config.version(),
-                !java.nio.file.Files.isRegularFile(layout.clientRelease()));
+                !Files.isRegularFile(layout.clientRelease()));
         if (plan.launcherRequired()) {
             // The running launcher must be replaced before the client can be updated.
             return plan.launcherJar()
@@ -162,7 +162,7 @@ public final class Updater {
                 fetchLauncherJar(manifest);
             }
         } catch (IOException optional) {
-            LOG.log(java.util.logging.Level.WARNING, "Optional launcher update failed", optional);
+            LOG.log(Level.WARNING, "Optional launcher update failed", optional);
         }
         return new CheckResult.Ready(latest);
     }
@@ -212,7 +212,7 @@ public final class Updater {
         // The downloads directory must exist before pruning and fetching; blobs the new manifest
         // doesn't name are pruned first, then staging and old directories left by an interrupted
         // run are removed.
-        java.nio.file.Files.createDirectories(layout.downloadsDir());
+        Files.createDirectories(layout.downloadsDir());
         downloader.pruneExcept(manifest.blobs().keySet());
         cleanLeftovers();
 
@@ -254,7 +254,7 @@ public final class Updater {
             runtimes.install(manifest.runtime(), archive);
             // The archive is deleted once unpacked; a failed install throws first and leaves it on
             // disk.
-            java.nio.file.Files.deleteIfExists(archive);
+            Files.deleteIfExists(archive);
         }
 
         if (plan.installRelease()) {
@@ -300,17 +300,17 @@ public final class Updater {
     private void installLauncherJar(Manifest manifest, Path download) throws IOException {
         // The jar path is derived from its digest, so each launcher build gets its own file.
         Path target = layout.launcherJar(manifest.launcher().jar().sha256());
-        java.nio.file.Files.createDirectories(target.getParent());
+        Files.createDirectories(target.getParent());
         // Hashed before replacing, so a bad download never overwrites the target.
         Hashes.verify(download, manifest.launcher().jar().sha256(), manifest.launcher().jar().size());
         Fs.replace(download, target);
         // Keep only the jar this manifest names.
-        try (Stream<Path> jars = java.nio.file.Files.list(layout.versionsDir())) {
+        try (Stream<Path> jars = Files.list(layout.versionsDir())) {
             // Deletion failures are ignored; an entry that can't be removed stays until a later
             // install lists the directory again.
             jars.filter(path -> !path.equals(target)).forEach(path -> {
                 try {
-                    java.nio.file.Files.deleteIfExists(path);
+                    Files.deleteIfExists(path);
                 } catch (IOException ignored) {}
             });
         }
@@ -332,7 +332,7 @@ public final class Updater {
         // when the build fails; local copies are discarded with the staging directory.
         List<Manifest.ClientFile> downloaded = new ArrayList<>();
         try {
-            java.nio.file.Files.createDirectories(staging);
+            Files.createDirectories(staging);
             List<Manifest.ClientFile> files = manifest.client().files();
             // Progress is by bytes: with files of 100, 200 and 700 bytes, total is 1000 and the
             // fraction after the second file is 300/1000 = 0.3.
@@ -343,7 +343,7 @@ public final class Updater {
                 Path download = fetched.get(file.blob().sha256());
                 // A download is moved rather than copied, and recorded so the finally block can
                 // return it to the download cache if the build fails.
-                if (download != null && java.nio.file.Files.exists(download)) {
+                if (download != null && Files.exists(download)) {
                     Fs.rename(download, destination);
                     downloaded.add(file);
                 } else {
@@ -365,7 +365,7 @@ public final class Updater {
             ReleaseMarker.write(staging, manifest.client());
 
             Path old = null;
-            if (java.nio.file.Files.exists(target)) {
+            if (Files.exists(target)) {
                 // Move the old release aside first; a rename that fails means its files
                 // are in use.
                 old = layout.clientDir().resolve(manifest.client().release()
@@ -388,7 +388,7 @@ public final class Updater {
             // leaves behind is an .old- directory that cleanLeftovers removes on the next apply.
             if (old != null) Fs.deleteTree(old);
         } finally {
-            if (java.nio.file.Files.exists(staging)) {
+            if (Files.exists(staging)) {
                 // Reached only when the build failed before publishing; downloads are salvaged
                 // before the staging tree is deleted.
                 salvageDownloads(staging, downloaded);
@@ -405,7 +405,7 @@ public final class Updater {
             // and the staged copy goes with the staging tree.
             Path keep = downloader.completed(file.blob().sha256());
             try {
-                if (java.nio.file.Files.isRegularFile(staged) && !java.nio.file.Files.exists(keep)) {
+                if (Files.isRegularFile(staged) && !Files.exists(keep)) {
                     Fs.rename(staged, keep);
                 }
             } catch (IOException ignored) {}
@@ -420,7 +420,7 @@ public final class Updater {
     private static Path findStaged(Path staging, List<Manifest.ClientFile> files, Manifest.ClientFile wanted) {
         for (Manifest.ClientFile file : files) {
             if (file != wanted && file.blob().equals(wanted.blob())
-                    && java.nio.file.Files.isRegularFile(staging.resolve(file.name()))) {
+                    && Files.isRegularFile(staging.resolve(file.name()))) {
                 return staging.resolve(file.name());
             }
         }
@@ -440,9 +440,9 @@ public final class Updater {
         try {
             // A hard link avoids copying bytes; where links are unsupported or fail, a full copy
             // is made, and either way the caller hashes the result.
-            java.nio.file.Files.createLink(destination, source);
+            Files.createLink(destination, source);
         } catch (IOException | UnsupportedOperationException noLink) {
-            java.nio.file.Files.copy(source, destination);
+            Files.copy(source, destination);
         }
     }
 
@@ -489,7 +489,7 @@ public final class Updater {
             // The archive is deleted on every exit, including one fetched here and after a failed
             // install, so a retry downloads it again.
             if (archive != null) {
-                java.nio.file.Files.deleteIfExists(archive);
+                Files.deleteIfExists(archive);
             }
         }
     }
@@ -498,7 +498,7 @@ public final class Updater {
         // Equal values mean the release is already active, and the previous-release file stays as
         // it was.
         String desired = ReleaseMarker.pointer(manifest);
-        java.nio.file.Path pointer = layout.clientRelease();
+        Path pointer = layout.clientRelease();
         String current = Inspector.readSmall(pointer);
         if (desired.equals(current)) {
             return;
@@ -539,12 +539,12 @@ public final class Updater {
         pruneDir(layout.runtimesDir(), name -> name.contains(".staging-") || name.contains(".old-"));
     }
 
-    private static void pruneDir(java.nio.file.Path dir, java.util.function.Predicate<String> remove) {
+    private static void pruneDir(Path dir, Predicate<String> remove) {
         // A missing directory means there is nothing to prune.
         if (!Files.isDirectory(dir)) {
             return;
         }
-        try (Stream<java.nio.file.Path> entries = Files.list(dir)) {
+        try (Stream<Path> entries = Files.list(dir)) {
             entries.filter(Files::isDirectory)
                     .filter(path -> remove.test(path.getFileName().toString()))
                     .forEach(path -> {
@@ -556,7 +556,7 @@ public final class Updater {
                     });
         } catch (IOException e) {
             // A listing failure is only logged at FINE; pruning never fails an update.
-            LOG.log(java.util.logging.Level.FINE, "Prune failed", e);
+            LOG.log(Level.FINE, "Prune failed", e);
         }
     }
 
@@ -572,7 +572,7 @@ public final class Updater {
     public LaunchSpec launchSpec(VerifiedManifest installed, Settings settings, int heapCapMb) {
         // The host JVM takes precedence; otherwise the runtime directory named by the installed
         // manifest is used.
-        java.nio.file.Path runtime = hostRuntime != null ? hostRuntime
+        Path runtime = hostRuntime != null ? hostRuntime
                 : layout.runtimeDir(installed.manifest().runtime().id());
         return LaunchSpec.of(layout, installed.manifest(), settings, windows, runtime, heapCapMb);
     }
