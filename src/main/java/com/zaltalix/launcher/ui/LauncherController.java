@@ -650,7 +650,7 @@ final class LauncherController implements LauncherView.Actions {
         for (String[] link : LauncherView.LINKS) {
             String value = manifest == null
                     ? (link[0].equals("website") ? config.siteUrl().toString() : null)
-                    : (String) manifest.properties().get(link[0]);
+                    : manifest.properties().get(link[0]);
             URI uri = value == null ? null : UrlPolicy.browsable(value);
             if (uri != null) {
                 result.put(link[0], uri);

@@ -65,20 +65,20 @@ final class LauncherView extends JComponent {
     static final int TITLE = 36;
 
     /**
-     * Status panel rectangle; PH rounds to 360, so the panel spans y 102 to 462.
+     * Status panel rectangle; the panel spans y 102 to 462.
      */
     private static final int PX = 520;                      // panel origin
     private static final int PY = 102;
     private static final int PW = 400;
-    private static final int PH = (int) Math.round(360.36036036036035);
+    private static final int PH = 360;
 
     /**
-     * BUTTON_H rounds to 61, and the play button lands at x = 520 + (400 - 334) / 2 = 553.
+     * The play button lands at x = 520 + (400 - 334) / 2 = 553.
      */
     private static final int BAR_W = 330;
-    private static final int BAR_H = (int) Math.round(35.0);
+    private static final int BAR_H = 35;
     private static final int BUTTON_W = 334;
-    private static final int BUTTON_H = (int) Math.round(61.172161172161175);
+    private static final int BUTTON_H = 61;
 
     /**
      * Cards are stacked every NEWS_H pixels, at y 244, 330 and 416, each 80 tall so that a 6 px

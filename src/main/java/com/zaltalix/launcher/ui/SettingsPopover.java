@@ -26,10 +26,7 @@ import javax.swing.JComponent;
  */
 final class SettingsPopover extends JComponent {
     static final int WIDTH = 330;
-    /**
-     * Rounded once to 297, because all bounds here are whole pixels.
-     */
-    static final int HEIGHT = (int) Math.round(297.2972972972973);
+    static final int HEIGHT = 297;
 
     private final SegmentButton[] memory = new SegmentButton[Settings.MEMORY_CHOICES.length];
     private final CheckRow software = new CheckRow("Software renderer",

@@ -54,7 +54,7 @@ public final class HttpTransport implements Transport {
             // With maxBytes 4096, at most 4097 bytes are read, and a 4097-byte result throws. The
             // Integer.MAX_VALUE - 8 bound keeps the cast within int range and below the largest
             // array size.
-            byte[] body = in.readNBytes((int) Math.min((long) Integer.MAX_VALUE - 8, maxBytes + 1));
+            byte[] body = in.readNBytes((int) Math.min(Integer.MAX_VALUE - 8, maxBytes + 1));
             if (body.length > maxBytes) {
                 throw new IOException(uri + " is larger than " + maxBytes + " bytes");
             }
