@@ -33,7 +33,7 @@ public final class Main {
 
         // Only the first argument is checked, so --delegated in any later position stays in
         // userArgs.
-        boolean delegated = args.length > 0 && args[0].equals("--delegated");
+        boolean delegated = args.length > 0 && args[0].equals(SelfUpdate.DELEGATED_FLAG);
         String[] userArgs = delegated ? Arrays.copyOfRange(args, 1, args.length) : args;
 
         // Pick up the OS-level proxy settings for network calls.

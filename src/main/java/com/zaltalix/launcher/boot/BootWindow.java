@@ -103,7 +103,7 @@ public final class BootWindow implements JavaProvisioner.Ui {
             JPanel panel = panel();
             JLabel title = title("Preparing ZALTALIX");
             JLabel body = text("<html><div style='width:360px'>This computer's Java is too old for "
-                    + "ZALTALIX, so the launcher is fetching its own copy of Java 21"
+                    + "ZALTALIX, so the launcher is fetching its own copy of Java " + JavaProvisioner.MAJOR
                     + ". It is only used by ZALTALIX and doesn't change anything else on this "
                     + "computer. This happens once.</div></html>", 13, TEXT);
 
@@ -249,7 +249,7 @@ public final class BootWindow implements JavaProvisioner.Ui {
                     html.append("<b>Easiest:</b> download the <b>ZALTALIX installer</b> instead. "
                             + "It includes everything it needs, Java too.<br><br>");
                 }
-                html.append("Or install <b>Java ").append(21)
+                html.append("Or install <b>Java ").append(JavaProvisioner.MAJOR)
                         .append("</b> (free, from Eclipse Adoptium), then open this file again.");
                 html.append("</div></html>");
 

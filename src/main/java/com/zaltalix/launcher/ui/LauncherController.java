@@ -197,7 +197,7 @@ final class LauncherController implements LauncherView.Actions {
         // repair.
         working = true;
         view.setStatus(repair
-                ? new Status(Status.Tone.NORMAL, "Repairing", "Verifying every game file…", -1, "VERIFYING", false, true)
+                ? new Status(Status.Tone.NORMAL, "Repairing", "Verifying every game file…", Status.INDETERMINATE, "VERIFYING", false, true)
                 : Statuses.checking());
         engine.execute(() -> {
             CheckResult result;
@@ -344,8 +344,8 @@ final class LauncherController implements LauncherView.Actions {
                     + ", attempt " + attempt + ", -Xmx " + spec.heapMb() + " MB)");
             // Fires only while the heap is above 1024 MB, so it cannot repeat, and a second memory
             // failure at 1024 reaches the final return.
-            if (reason == Memory.EarlyExit.MEMORY && spec.heapMb() > 1024) {
-                heapCap = 1024;
+            if (reason == Memory.EarlyExit.MEMORY && spec.heapMb() > Memory.MIN_HEAP_MB) {
+                heapCap = Memory.MIN_HEAP_MB;
                 note = "Started with 1 GB of memory: this PC is short on free memory.";
             } else if (reason == Memory.EarlyExit.GRAPHICS && !current.softwareRenderer()) {
                 current = current.withSoftwareRenderer(true);

@@ -184,7 +184,7 @@ final class LauncherView extends JComponent {
      * Progress -1 selects the sweeping indeterminate bar in paintBar.
      */
     private Status status = new Status(Status.Tone.NORMAL, "Checking for updates",
-            "Contacting Chordhaven…", -1, "CHECKING", false, true);
+            "Contacting Chordhaven…", Status.INDETERMINATE, "CHECKING", false, true);
     private SiteFeed.World world = SiteFeed.World.UNKNOWN;
     /**
      * Together these pick the placeholder text that paintLeft shows when the first card is empty.
@@ -257,7 +257,7 @@ final class LauncherView extends JComponent {
         }
 
         // Right-aligned under the title bar, spanning x 620 to 950.
-        popover.setBounds(620, TITLE + 2, 330, SettingsPopover.HEIGHT);
+        popover.setBounds(620, TITLE + 2, SettingsPopover.WIDTH, SettingsPopover.HEIGHT);
         popover.setVisible(false);
         scrim.setBounds(0, 0, W, H);
         scrim.setVisible(false);
@@ -744,7 +744,7 @@ final class LauncherView extends JComponent {
         Shape clip = g.getClip();
         // Exactly -1 means indeterminate; NaN, zero or negative progress draws only the frame, and
         // values above 1 fill the whole track.
-        if (progress == -1.0) {
+        if (progress == Status.INDETERMINATE) {
             // Indeterminate: a faint glint sweeps along the track.
             double span = cw * 0.28;
             // One sweep takes about 1.82 s (1 / 0.55); start runs from cx - span to cx + cw, so

@@ -146,7 +146,7 @@ final class Inspector {
         Path dir = layout.releaseDir(m.client().release());
         // The .hn-release file marks a finished install. Without it the directory is treated as
         // incomplete.
-        if (!Files.isRegularFile(dir.resolve(".hn-release"))) {
+        if (!Files.isRegularFile(dir.resolve(ReleaseMarker.FILE))) {
             return false;
         }
         for (Manifest.ClientFile f : m.client().files()) {
@@ -184,7 +184,7 @@ final class Inspector {
         Path home = layout.runtimeDir(m.runtime().id());
         try {
             // The marker is only read when it is small.
-            Path markerFile = home.resolve(".hn-runtime");
+            Path markerFile = home.resolve(RuntimeInstaller.MARKER);
             // The cap is 4 MiB (4,194,304 bytes). A larger marker is treated as missing, and the
             // runtime as not ready.
             String marker = Files.isRegularFile(markerFile)

@@ -27,7 +27,7 @@ public record LaunchSpec(Path workingDirectory, List<String> command, int heapMb
     public static LaunchSpec of(InstallLayout layout, Manifest manifest, Settings settings,
             boolean windows, Path javaHome, int heapCapMb) {
         // The player's requested heap, capped by the machine and never below 1 GiB.
-        int heapMb = Math.max(1024, Math.min(settings.memoryGb() * 1024, heapCapMb));
+        int heapMb = Math.max(Memory.MIN_HEAP_MB, Math.min(settings.memoryGb() * 1024, heapCapMb));
         List<String> command = new ArrayList<>();
         command.add(JavaRuntime.executable(javaHome, windows, true).toString());
         for (String arg : manifest.client().jvmArgs()) {

@@ -27,8 +27,8 @@ public final class ManifestService {
 
     public VerifiedManifest fetch() throws IOException, VerifiedManifest.ManifestException {
         // The manifest is capped at 1 MiB and the signature at 4 KiB.
-        byte[] json = transport.get(manifestUrl, 1024 * 1024);
-        byte[] sig = transport.get(URI.create(manifestUrl + ".sig"), 4096);
+        byte[] json = transport.get(manifestUrl, VerifiedManifest.MAX_MANIFEST_BYTES);
+        byte[] sig = transport.get(URI.create(manifestUrl + ".sig"), VerifiedManifest.MAX_SIGNATURE_BYTES);
         VerifiedManifest verified = VerifiedManifest.verify(json, new String(sig, StandardCharsets.US_ASCII), key);
         // Runs only after the signature verifies, so a manifest that fails verification never
         // touches the stored sequence.

@@ -36,7 +36,7 @@ public final class Memory {
         // Example: 8 GiB is 8,192 MiB, and minus 1,536 that gives 6,656, already a multiple of
         // 256. With 2 GiB the result is 512, which is raised to 1,024. The Integer.MAX_VALUE bound
         // keeps the int cast in range.
-        return (int) Math.max(1024L, Math.min(Integer.MAX_VALUE, cap / 256 * 256));
+        return (int) Math.max(MIN_HEAP_MB, Math.min(Integer.MAX_VALUE, cap / 256 * 256));
     }
 
     /** Physical memory, or -1 when the platform does not say. */
