@@ -13,7 +13,7 @@ public interface CacheActivator extends AutoCloseable {
 
     void recover(Path dir) throws IOException;
 
-    void install(Path source, String sha256, Path target, String display) throws IOException;
+    void install(Path source, String sha256, Path target, String version) throws IOException;
 
     @Override
     void close() throws IOException;

@@ -16,7 +16,7 @@ public interface Transport {
     byte[] get(URI url, long maxBytes) throws IOException;
 
     /** Streamed variant for large downloads. The caller closes the {@link Response#body()}. */
-    Response open(URI url, long maxBytes) throws IOException;
+    Response open(URI url, long offset) throws IOException;
 
     /** `contentRange` is the raw `Content-Range` header. */
     record Response(
