@@ -21,8 +21,6 @@ final class CheckRow extends Widget implements Widget.Toggle {
         super(label, AccessibleRole.CHECK_BOX);
         this.label = label;
         this.hint = hint;
-        onAction(() -> {
-        });
     }
 
     @Override

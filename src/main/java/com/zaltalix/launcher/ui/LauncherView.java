@@ -602,11 +602,10 @@ final class LauncherView extends JComponent {
         g.setFont(Theme.tracked(Theme.sansBold(10.5f), 0.22f));
         FontMetrics fm = g.getFontMetrics();
         String header = "FROM CHORDHAVEN";
-        float hx = NEWS_X;
-        Theme.shadowed(g, header, hx, NEWS_Y - 12, Theme.GOLD, 0.6);
+        Theme.shadowed(g, header, NEWS_X, NEWS_Y - 12, Theme.GOLD, 0.6);
         // The rule starts 12 px past the header text and fades out at the news column's right
         // edge, x 480.
-        float lineX = hx + fm.stringWidth(header) + 12;
+        float lineX = NEWS_X + fm.stringWidth(header) + 12;
         g.setPaint(new GradientPaint(lineX, 0, Theme.alpha(Theme.GOLD, 0.6), NEWS_X + NEWS_W, 0, Theme.alpha(Theme.GOLD, 0)));
         g.fill(new Rectangle2D.Double(lineX, NEWS_Y - 16, NEWS_X + NEWS_W - lineX, 1));
 
