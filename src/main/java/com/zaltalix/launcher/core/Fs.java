@@ -1,7 +1,7 @@
 /*
  * File operations the installer and the release tool build on: atomic writes through a temporary
- * sibling, a replacing move, a non-replacing rename that fails while files are in use, a
- * best-effort tree delete, and resolving a relative path that must stay inside a root folder.
+ * sibling, a replacing move, a non-replacing rename that fails while files are in use, putting a
+ * staged tree in place of one renamed aside, a best-effort tree delete, and resolving a relative path that must stay inside a root folder.
  */
 package com.zaltalix.launcher.core;
 
@@ -51,6 +51,20 @@ public final class Fs {
     /** Moves without replacing anything; fails when the target exists or a file is in use. */
     public static void rename(Path from, Path to) throws IOException {
         Files.move(from, to);
+    }
+
+    /**
+     * Renames staging to target, where old (or null) holds the tree renamed aside from target. If
+     * the rename fails, old goes back to target; otherwise old is deleted.
+     */
+    public static void swapIn(Path staging, Path target, Path old) throws IOException {
+        try {
+            rename(staging, target);
+        } catch (IOException failed) {
+            if (old != null) rename(old, target);
+            throw failed;
+        }
+        if (old != null) deleteTree(old);
     }
 
     /** Deletes a file or a folder tree as far as it can; true when nothing is left. */

@@ -382,11 +382,7 @@ public final class ReleaseTool
 				throw new UsageException("The first release needs --launcher-jar");
 			}
 			Manifest.Launcher old = previous.launcher();
-			String minimum = a.get("launcher-minimum", old.minimum());
-			if (!Versions.isDotted(minimum) || Versions.compare(minimum, old.version()) > 0)
-			{
-				throw new UsageException("--launcher-minimum must be <= " + old.version());
-			}
+			String minimum = checkedMinimum(a.get("launcher-minimum", old.minimum()), old.version());
 			return new Manifest.Launcher(old.version(), minimum, old.jar(), download);
 		}
 
@@ -431,12 +427,19 @@ public final class ReleaseTool
 		// The minimum defaults to the previous release's minimum, or to the new version on a first
 		// release. With version 2.3.0, a minimum of 2.4.0 is rejected because it compares above
 		// the version.
-		String minimum = a.get("launcher-minimum", previous == null ? version : previous.launcher().minimum());
+		String minimum = checkedMinimum(a.get("launcher-minimum",
+			previous == null ? version : previous.launcher().minimum()), version);
+		return new Manifest.Launcher(version, minimum, storeBlob(jar, null, blobs), download);
+	}
+
+	/** The minimum launcher version must be dotted and not above the launcher published with it. */
+	private static String checkedMinimum(String minimum, String version)
+	{
 		if (!Versions.isDotted(minimum) || Versions.compare(minimum, version) > 0)
 		{
 			throw new UsageException("--launcher-minimum must be <= " + version);
 		}
-		return new Manifest.Launcher(version, minimum, storeBlob(jar, null, blobs), download);
+		return minimum;
 	}
 
 	private Map<String, String> properties(Args a, String site) throws IOException

@@ -101,13 +101,7 @@ final class RuntimeInstaller {
                 }
             }
             // If the new runtime can't take its place, the old one goes back before it is deleted.
-            try {
-                Fs.rename(staging, target);
-            } catch (IOException failed) {
-                if (old != null) Fs.rename(old, target);
-                throw failed;
-            }
-            if (old != null) Fs.deleteTree(old);
+            Fs.swapIn(staging, target, old);
         } finally {
             // This also runs on success, but after the final rename staging no longer exists, so
             // in practice it only cleans up failed attempts.

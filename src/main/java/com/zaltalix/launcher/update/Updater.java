@@ -378,15 +378,9 @@ public final class Updater {
             }
             // This single rename publishes the release; staging no longer exists afterwards, so
             // the finally block does nothing on success. If it fails, the old release goes back.
-            try {
-                Fs.rename(staging, target);
-            } catch (IOException failed) {
-                if (old != null) Fs.rename(old, target);
-                throw failed;
-            }
             // The old tree is deleted only after the new release is in place; anything deleteTree
             // leaves behind is an .old- directory that cleanLeftovers removes on the next apply.
-            if (old != null) Fs.deleteTree(old);
+            Fs.swapIn(staging, target, old);
         } finally {
             if (Files.exists(staging)) {
                 // Reached only when the build failed before publishing; downloads are salvaged

@@ -67,7 +67,7 @@ class ReleaseToolTest {
     void publishRefusesAForeignKeyAnOldSequenceAndAMinimumAboveTheLauncher() throws Exception {
         TestReleases other = new TestReleases(dir.resolve("foreign"), "1.0.0");
         String[] mismatched = release.publishArgs(dir.resolve("mismatched"));
-        mismatched[java.util.List.of(mismatched).indexOf("--public-key") + 1] = other.publicKey.toString();
+        mismatched[List.of(mismatched).indexOf("--public-key") + 1] = other.publicKey.toString();
         assertEquals(1, ReleaseTool.run(mismatched));
 
         assertEquals(2, ReleaseTool.run(release.publishArgs(host, "--sequence", "5")));
